@@ -1,0 +1,103 @@
+package com.selvoro.talking.maxthefirefighter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import adserver.AdServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
+
+/**
+ * The host's part for every test: MediaPlayer knows its media, and the ad servers' stand-in runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	@Before
+	public void host() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AdServer.start();
+		AdServer.answers.clear();
+		AdServer.requests.clear();
+	}
+
+	/** Lets real time pass for the timers, then runs what they posted to the main thread. */
+	public static void pass(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main thread's tasks one at a time while real time passes, and returns the
+	 * animations shown on the way, until the animation `until` shows or the time is up.
+	 */
+	public static List<String> watch(ImageView imageView, String until, long millis) {
+		List<String> seen = new ArrayList<>();
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end && !until.equals(animation(imageView))) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				pass(5);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+			String shown = animation(imageView);
+			if (!shown.isEmpty() && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(shown))) {
+				seen.add(shown);
+			}
+		}
+		return seen;
+	}
+
+	/** A private field's value, looked up in the object's class and its superclasses. */
+	public static Object field(Object object, String name) throws ReflectiveOperationException {
+		for (Class<?> c = object.getClass(); ; c = c.getSuperclass()) {
+			try {
+				Field field = c.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(object);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) throw e;
+			}
+		}
+	}
+
+	/** What the app's SoundPool (or SoundBaseFx) has played, as Robolectric saw it. */
+	public static ShadowSoundPool sounds(Object soundPool) throws ReflectiveOperationException {
+		return shadowOf((android.media.SoundPool) field(soundPool, "soundPool"));
+	}
+
+	/** The resource name of the image shown, e.g. a1_0 for the first frame of animation 1. */
+	public static String shown(ImageView imageView) {
+		if (imageView.getDrawable() == null) return "";
+		int id = imageView.getDrawable() instanceof BitmapDrawable
+				? shadowOf(((BitmapDrawable) imageView.getDrawable()).getBitmap()).getCreatedFromResId()
+				: shadowOf(imageView.getDrawable()).getCreatedFromResId();
+		return id <= 0 ? "" : RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+	}
+
+	/** The animation an image belongs to, e.g. 1 for a1_0. */
+	public static String animation(ImageView imageView) {
+		return shown(imageView).replaceAll("_\\d+$", "");
+	}
+}
