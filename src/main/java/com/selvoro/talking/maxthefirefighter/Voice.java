@@ -1,10 +1,8 @@
 package com.selvoro.talking.maxthefirefighter;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -297,11 +295,6 @@ public class Voice {
 		AudioRecord record = null;
 		
 		try{
-			if(activity.checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
-				post(EVENT_RECORD_ERROR, session, 0);
-				return;
-			}
-			
 			int minBufferSize = AudioRecord.getMinBufferSize(AUDIO_FREQUENCY_IN, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			if(minBufferSize <= 0){
 				post(EVENT_RECORD_ERROR, session, 0);
