@@ -3,6 +3,10 @@ package com.selvoro.talking.maxthefirefighter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -17,7 +21,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /**
@@ -29,9 +35,18 @@ public abstract class AppTestBase {
 	@Before
 	public void host() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Robolectric's default network lacks the type name a device's has
+		network(ConnectivityManager.TYPE_WIFI, 0, "WIFI");
 		AdServer.start();
 		AdServer.answers.clear();
 		AdServer.requests.clear();
+	}
+
+	/** Sets the active network as the host reports it. */
+	public static void network(int type, int subtype, String name) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, type, subtype, true, State.CONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", name);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
 	}
 
 	/** Lets real time pass for the timers, then runs what they posted to the main thread. */

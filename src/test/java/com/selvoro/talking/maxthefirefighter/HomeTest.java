@@ -79,10 +79,12 @@ public class HomeTest extends AppTestBase {
 		assertTrue(playedAny(sounds(effects[0]), R.raw.e0_0, R.raw.e0_1, R.raw.e0_2));
 
 		touch(home, "0");
-		assertEquals("a15", watch(character, "a15", 1000).get(0));
+		watch(character, "a15", 1000);
+		assertEquals("a15", animation(character));
 		assertTrue(sounds.wasResourcePlayed(R.raw.a15));
 		touch(home, "2");
-		assertEquals("a6", watch(character, "a6", 1000).get(0));
+		watch(character, "a6", 1000);
+		assertEquals("a6", animation(character));
 		assertTrue(sounds.wasResourcePlayed(R.raw.a6));
 
 		// hello with a0, or talking (frames 5) with one of e1_*
