@@ -2,11 +2,15 @@ package com.selvoro.talking.maxthefirefighter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -15,8 +19,11 @@ import adserver.AdServer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,14 +39,36 @@ import org.robolectric.shadows.ShadowSoundPool;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+	/** The activities not destroyed yet, and whether each is started. */
+	private final Map<Activity, Boolean> alive = new LinkedHashMap<>();
+
 	@Before
 	public void host() throws Exception {
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) { alive.put(activity, false); }
+			public void onActivityStarted(Activity activity) { alive.put(activity, true); }
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) { alive.put(activity, false); }
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) { alive.remove(activity); }
+		});
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// Robolectric's default network lacks the type name a device's has
 		network(ConnectivityManager.TYPE_WIFI, 0, "WIFI");
 		AdServer.start();
 		AdServer.answers.clear();
 		AdServer.requests.clear();
+	}
+
+	/** Stops and destroys what a test left running, so that no timer or thread of it goes on. */
+	@After
+	public void close() {
+		Instrumentation instrumentation = new Instrumentation();
+		for (Map.Entry<Activity, Boolean> entry : new ArrayList<>(alive.entrySet())) {
+			if (entry.getValue()) instrumentation.callActivityOnStop(entry.getKey());
+			instrumentation.callActivityOnDestroy(entry.getKey());
+		}
 	}
 
 	/** Sets the active network as the host reports it. */
