@@ -27,7 +27,6 @@ import java.lang.reflect.Field;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,7 +38,6 @@ public class GamesTest extends AppTestBase {
 
   private static final int[] NAV = {R.id.ImageViewNavigation1, R.id.ImageViewNavigation2,
       R.id.ImageViewNavigation3, R.id.ImageViewNavigation4, R.id.ImageViewNavigation5};
-  private final List<ActivityController<?>> running = new ArrayList<>();
   /** The image shown at the first frame of every animation played, in order. */
   private final List<String> played = new ArrayList<>();
   private ActivityController<MainActivity> home;
@@ -49,11 +47,6 @@ public class GamesTest extends AppTestBase {
     set(Navigation.class, "adCounter", 3); // as Navigation.reset(): the next counted click is an ad
     set(Highscore.class, "currentHighscore", 0);
     set(Highscore.class, "bestHighscore", 0);
-  }
-
-  @After
-  public void close() {
-    for (ActivityController<?> c : running) if (!c.get().isDestroyed()) c.pause().stop().destroy();
   }
 
   @Test
@@ -83,12 +76,11 @@ public class GamesTest extends AppTestBase {
   @Test
   public void hydrantPressDuringWaitPutsOutFire() throws Exception {
     GameHidrantActivity game = open(1, GameHidrantActivity.class).get();
-    record(game, R.id.ImageViewGameHidrantAnimation);
+    ImageView view = record(game, R.id.ImageViewGameHidrantAnimation);
     tapTutorial(game, R.id.LinearLayoutGameHidrantTutorial);
     assertTrue(sounds(game).wasResourcePlayed(R.raw.game_hidrant1));
     View buttons = game.findViewById(R.id.LinearLayoutGameHidrantButton);
-    until(() -> buttons.getVisibility() == View.VISIBLE);
-    assertTrue(asList(3, 4).contains(((FrameAnimation) get(game, "frameAnimation")).currentAnimation()));
+    until(() -> buttons.getVisibility() == View.VISIBLE && asList("game_hidrant3", "game_hidrant4").contains(animation(view)));
     press(game.findViewById(R.id.ImageViewGameHidrantButton));
     until(() -> score(game).equals("Score 100/100"));
     List<String> runs = runs(played); // start, wait1 (and wait2), action start, action, water
@@ -133,7 +125,7 @@ public class GamesTest extends AppTestBase {
     ImageView homeView = home.get().findViewById(R.id.ImageViewMainAnimation);
     until(() -> animation(homeView).equals("a" + dance));
 
-    MainActivity fresh = track(Robolectric.buildActivity(MainActivity.class)).setup().get();
+    MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
     assertEquals("Score 0/300", score(fresh));
     fresh.findViewById(NAV[4]).performClick(); // click 3: no ad, home plays it itself
     assertNull(shadowOf(fresh).getNextStartedActivity());
@@ -143,19 +135,14 @@ public class GamesTest extends AppTestBase {
 
   /** Home, a click on the navigation button with this tag, through VideoAd to the game. */
   private <T extends Activity> ActivityController<T> open(int tag, Class<T> game) {
-    home = track(Robolectric.buildActivity(MainActivity.class)).setup();
+    home = Robolectric.buildActivity(MainActivity.class).setup();
     home.get().findViewById(NAV[tag]).performClick();
     Intent ad = shadowOf(home.get()).getNextStartedActivity();
     assertEquals(VideoAd.class.getName(), ad.getComponent().getClassName());
     assertEquals(game.getName(), ad.getStringExtra(VideoAd.EXTRA_ACTIVITY_TARGET));
     // what VideoAd.checkout starts when it has no provider
     Intent target = new Intent(ad).setClassName(home.get(), ad.getStringExtra(VideoAd.EXTRA_ACTIVITY_TARGET));
-    return track(Robolectric.buildActivity(game, target)).setup();
-  }
-
-  private <C extends ActivityController<?>> C track(C c) {
-    running.add(c);
-    return c;
+    return Robolectric.buildActivity(game, target).setup();
   }
 
   private static void tapTutorial(Activity game, int id) {
@@ -196,11 +183,7 @@ public class GamesTest extends AppTestBase {
   }
 
   private static void until(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 20_000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      pass(20);
-    }
+    assertTrue("timed out", within(20_000, condition));
   }
 
   private static ShadowSoundPool sounds(Activity game) throws Exception {

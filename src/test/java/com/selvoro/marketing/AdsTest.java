@@ -72,8 +72,7 @@ public class AdsTest extends AppTestBase {
 	}
 
 	private static boolean await(BooleanSupplier condition) {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) pass(100);
-		return condition.getAsBoolean();
+		return within(30_000, condition);
 	}
 
 	/** The latest request to path, waited for. */

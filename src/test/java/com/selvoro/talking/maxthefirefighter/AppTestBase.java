@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,24 +93,38 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs the main thread's next task, or lets a little real time pass when it has none. */
+	private static void step() {
+		if (shadowOf(Looper.getMainLooper()).isIdle()) {
+			pass(5);
+		} else {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
 	/**
-	 * Runs the main thread's tasks one at a time while real time passes, and returns the
-	 * animations shown on the way, until the animation `until` shows or the time is up.
+	 * Runs the main thread's tasks one at a time, so that no state is skipped, until the condition
+	 * holds or the time is up; returns the condition.
+	 */
+	public static boolean within(long millis, BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; step())
+			if (condition.getAsBoolean()) return true;
+		return condition.getAsBoolean();
+	}
+
+	/**
+	 * Runs the main thread's tasks as within() does, and returns the animations shown on the way,
+	 * until the animation `until` shows or the time is up.
 	 */
 	public static List<String> watch(ImageView imageView, String until, long millis) {
 		List<String> seen = new ArrayList<>();
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end && !until.equals(animation(imageView))) {
-			if (shadowOf(Looper.getMainLooper()).isIdle()) {
-				pass(5);
-			} else {
-				shadowOf(Looper.getMainLooper()).runOneTask();
-			}
+		within(millis, () -> {
 			String shown = animation(imageView);
 			if (!shown.isEmpty() && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(shown))) {
 				seen.add(shown);
 			}
-		}
+			return until.equals(shown);
+		});
 		return seen;
 	}
 

@@ -118,13 +118,12 @@ public class HomeTest extends AppTestBase {
 		ImageView character = home.findViewById(R.id.ImageViewMainAnimation);
 		noAdNext();
 		home.findViewById(R.id.ImageViewNavigation4).performClick();
-		List<String> seen = watch(character, "", 200);
-		int dance = Integer.parseInt(seen.get(seen.size() - 1).substring(1));
+		// a dance is at most 0.9 s long, its follow-up loops
+		List<String> seen = watch(character, "none", 2500);
+		int dance = Integer.parseInt(seen.get(seen.size() - 2).substring(1));
 		assertTrue(Arrays.asList(7, 9, 11, 13).contains(dance));
-		assertEquals("a" + (dance + 1), watch(character, "a" + (dance + 1), 3000).get(1));
-		pass(300);
+		assertEquals("a" + (dance + 1), seen.get(seen.size() - 1));
 		assertTrue(((MediaPlayer) field(home, "mediaPlayer")).isPlaying());
-		assertEquals("a" + (dance + 1), animation(character));
 	}
 
 	@Test

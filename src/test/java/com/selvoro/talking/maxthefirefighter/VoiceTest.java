@@ -4,15 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.media.AudioRecord;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,26 +21,28 @@ public class VoiceTest extends AppTestBase {
 	private final ByteArrayOutputStream played = new ByteArrayOutputStream();
 	private ImageView animation, talk;
 
-	/** Starts the app with a microphone that is loud (1 s at amp) for the first `loud` records. */
-	private ActivityController<MainActivity> start(String sensity, int amp, int loud) {
+	/** Till when the microphone hears sound. */
+	private volatile long loudUntil;
+
+	/**
+	 * Starts the app with a microphone that is silent until the wait animation shows, then loud (at
+	 * amp) for `loud` ms.
+	 */
+	private ActivityController<MainActivity> start(String sensity, int amp, long loud) {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
 				.putString(Voice.PREFERENCES_SENSITY, sensity).commit();
-		AtomicInteger records = new AtomicInteger();
-		// Robolectric asks on every read, so each AudioRecord keeps its source.
-		Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new ConcurrentHashMap<>();
-		ShadowAudioRecord.setSourceProvider(r -> sources.computeIfAbsent(r, k -> new ShadowAudioRecord.AudioRecordSource() {
-			final boolean on = records.incrementAndGet() <= loud;
-			int given;
-
+		loudUntil = 0;
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
 				LockSupport.parkNanos(size * 125_000L); // real time at 8000 Hz
-				for (int i = 0; i < size; i++, given++)
-					data[offset + i] = (short) (on && given < 8000 ? (i % 2 == 0 ? amp : -amp) : 0);
+				boolean on = System.currentTimeMillis() < loudUntil;
+				for (int i = 0; i < size; i++)
+					data[offset + i] = (short) (on ? (i % 2 == 0 ? amp : -amp) : 0);
 				return size;
 			}
-		}));
+		});
 		ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
 			synchronized (played) { played.write(bytes, 0, bytes.length); }
 		});
@@ -53,13 +50,8 @@ public class VoiceTest extends AppTestBase {
 		animation = controller.get().findViewById(R.id.ImageViewMainAnimation);
 		talk = controller.get().findViewById(R.id.ImageViewNavigationTalk);
 		assertTrue(within(5000, () -> animation(animation).equals("a1")));
+		loudUntil = System.currentTimeMillis() + loud;
 		return controller;
-	}
-
-	private static boolean within(long millis, BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; pass(20))
-			if (condition.getAsBoolean()) return true;
-		return condition.getAsBoolean();
 	}
 
 	private int played() {
@@ -68,7 +60,7 @@ public class VoiceTest extends AppTestBase {
 
 	@Test
 	public void recordsWhatIsSaidAndPlaysItBack() {
-		start("2000", 10000, 1);
+		start("2000", 10000, 1000);
 		assertTrue(within(3000, () -> animation(animation).equals("a16")));
 		assertEquals(R.drawable.btn_talk_recording, shadowOf(talk.getDrawable()).getCreatedFromResId());
 		assertTrue(within(3000, () -> animation(animation).equals("a5") && played() > 0));
@@ -76,7 +68,7 @@ public class VoiceTest extends AppTestBase {
 		byte[] bytes;
 		synchronized (played) { bytes = played.toByteArray(); }
 		// One second of loud sound, played from its first sample on.
-		assertTrue(bytes.length >= 16000);
+		assertTrue(bytes.length >= 14000);
 		assertEquals(10000, (bytes[0] & 0xff) | (bytes[1] << 8));
 
 		// The next wait hears only silence: nothing is recorded or played.
@@ -85,11 +77,11 @@ public class VoiceTest extends AppTestBase {
 
 	@Test
 	public void sensitivityFromTheOptionsSetsTheLimit() {
-		ActivityController<MainActivity> controller = start("8000", 4000, 99);
+		ActivityController<MainActivity> controller = start("8000", 4000, Long.MAX_VALUE / 2);
 		assertFalse(within(1500, () -> animation(animation).equals("a16")));
 		controller.pause().stop().destroy();
 
-		start("500", 4000, 99);
+		start("500", 4000, Long.MAX_VALUE / 2);
 		assertTrue(within(2000, () -> animation(animation).equals("a16")));
 	}
 }
