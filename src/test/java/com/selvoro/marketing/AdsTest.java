@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
@@ -229,6 +231,21 @@ public class AdsTest extends AppTestBase {
 		pass(7200);
 		assertTrue(kaufcom.isFinishing());
 		assertTarget(next(kaufcom));
+	}
+
+	@Test
+	public void kaufcomKeepsRunningWhenTheDeviceTurns() throws Exception {
+		ActivityController<Kaufcom> controller = Robolectric.buildActivity(Kaufcom.class, next(videoAd())).setup();
+		Kaufcom kaufcom = controller.get();
+		LinearLayout.LayoutParams logo = (LinearLayout.LayoutParams) ((View) field(kaufcom, "imageViewLogo")).getLayoutParams();
+		assertEquals(1.5f, logo.weight, 0);
+		Configuration landscape = new Configuration(kaufcom.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape); // before the server's answer is handed to it
+		assertSame(kaufcom, controller.get());
+		assertEquals(3f, logo.weight, 0);
+		ShadowVideoView video = shadowOf(videoView(kaufcom));
+		assertTrue(await(() -> video.getVideoURIString() != null));
 	}
 
 	/** The next URL given to the WebView after previous. */
