@@ -74,17 +74,17 @@ public class RulesTest {
   }
 
   @Test
-  public void itemPoolGrowsToNineThenRefuses() throws Exception {
+  public void itemPoolGrowsToTenThenRefuses() throws Exception {
     Constructor<?> create = Class.forName("com.selvoro.game.rescue.ItemPool").getDeclaredConstructor();
     create.setAccessible(true); // package-private
     Object pool = create.newInstance();
     List<Integer> items = GamesTest.get(pool, "itemPool");
     assertEquals(3, items.size());
     for (int item : items) assertTrue(item >= 0 && item < 3);
-    for (int i = 0; i < 6; i++) assertTrue(call(pool, "addItem"));
-    assertEquals(9, items.size());
+    for (int i = 0; i < 7; i++) assertTrue(call(pool, "addItem"));
+    assertEquals(10, items.size());
     assertFalse(call(pool, "addItem"));
-    assertEquals(9, items.size());
+    assertEquals(10, items.size());
     call(pool, "reset");
     assertEquals(3, items.size());
   }

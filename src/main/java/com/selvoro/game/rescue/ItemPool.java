@@ -49,7 +49,7 @@ public class ItemPool {
 	}
 
 	boolean isPoolFull(int more) {
-		return itemPool.size() + more >= itemMaxLength;
+		return itemPool.size() + more > itemMaxLength;
 	}
 
 	int size() {

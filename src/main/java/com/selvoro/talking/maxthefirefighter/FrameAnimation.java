@@ -200,6 +200,8 @@ public class FrameAnimation {
 			timer.cancel();
 			timer = null;
 		}
+		// ticks the old timer already queued must not draw or finish over the next animation
+		handler.removeCallbacksAndMessages(null);
 		animationPlaying = -1;
 		System.gc();
 	}
