@@ -77,6 +77,7 @@ public class Adshandy {
 		if (cacheDelete) {
 			webView.clearCache(cacheDelete);
 		}
+		webView.destroy();
 	}
 
 	private void setLayout(boolean adAvailable) {

@@ -289,7 +289,8 @@ public class Kaufcom extends Activity implements MediaPlayer.OnPreparedListener,
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		// Nächste Activity starten
 		nextActivity();
-		return false;
+		// handled: no error dialog, and no completion call that would hand off a second time
+		return true;
 	}
 
 	@Override
@@ -358,7 +359,7 @@ public class Kaufcom extends Activity implements MediaPlayer.OnPreparedListener,
 				String[] params = data[0].split("&");
 				String[] keyValue;
 				for (int i = 0; i < params.length; i++) {
-					keyValue = params[i].split("=");
+					keyValue = params[i].split("=", -1);
 					if (keyValue.length == 2) {
 						nameValuePairs.add(new BasicNameValuePair(keyValue[0],
 								keyValue[1]));
@@ -377,12 +378,15 @@ public class Kaufcom extends Activity implements MediaPlayer.OnPreparedListener,
 				ByteArrayBuffer byteArrayBuffer = new ByteArrayBuffer(20);
 
 				int current = 0;
-				while ((current = bufferedInputStream.read()) != -1) {
-					byteArrayBuffer.append((byte) current);
+				try {
+					while ((current = bufferedInputStream.read()) != -1) {
+						byteArrayBuffer.append((byte) current);
+					}
+				} finally {
+					bufferedInputStream.close();
+					inputStream.close();
+					defaultHttpClient.getConnectionManager().shutdown();
 				}
-
-				bufferedInputStream.close();
-				inputStream.close();
 
 				// The bytes are decoded with the platform default charset.
 				return new String(byteArrayBuffer.toByteArray());

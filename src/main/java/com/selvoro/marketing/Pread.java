@@ -175,7 +175,7 @@ public class Pread extends Activity {
 				String[] keyValue;
 				// Each pair must contain exactly one '='; others are dropped.
 				for (String param : params[1].split("&")) {
-					keyValue = param.split("=");
+					keyValue = param.split("=", -1);
 					if (keyValue.length == 2) {
 						nameValuePairs.add(new BasicNameValuePair(keyValue[0],
 								keyValue[1]));

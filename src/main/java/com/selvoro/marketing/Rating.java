@@ -2,6 +2,7 @@ package com.selvoro.marketing;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -71,7 +72,10 @@ public class Rating extends Activity {
             builder.setCancelable(true);
             builder.setPositiveButton(getString(R.string.all_yes), new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                try {
+                  startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                }
               }
             });
             builder.setNegativeButton(getString(R.string.all_no), new DialogInterface.OnClickListener() {
@@ -110,6 +114,10 @@ public class Rating extends Activity {
 
   protected void sendRating(final int paramType) {
 
+    // read on the UI thread, before the click goes on to empty the field
+    final String text = editText.getText().toString();
+    final int rating = (int) ratingBar.getRating();
+
     Thread thread = new Thread() {
 
       public void run() {
@@ -117,7 +125,7 @@ public class Rating extends Activity {
         try {
 
           URL url = new URL("http://" + appNameUrl + ".android.adserver.example/android/rating/talking.pl" +
-            "?type=" + paramType + "&text=" + URLEncoder.encode(editText.getText().toString()) + "&rating=" + (int) ratingBar.getRating() + "&" + PARAM_URL);
+            "?type=" + paramType + "&text=" + URLEncoder.encode(text) + "&rating=" + rating + "&" + PARAM_URL);
 
           URLConnection conn = url.openConnection();
           conn.setConnectTimeout(3000);

@@ -256,7 +256,7 @@ public class VideoAd extends Activity {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         for (String paremeter : params[0].split("&")) {
 
-          String[] parameterSplit = paremeter.split("=");
+          String[] parameterSplit = paremeter.split("=", -1);
           if (parameterSplit.length == 2) {
 
             nameValuePairs.add(new BasicNameValuePair(parameterSplit[0], parameterSplit[1]));
@@ -271,13 +271,16 @@ public class VideoAd extends Activity {
 
         int current = 0;
 
-        while ((current = bis.read()) != -1) {
+        try {
+          while ((current = bis.read()) != -1) {
 
-          baf.append((byte) current);
+            baf.append((byte) current);
+          }
+        } finally {
+          bis.close();
+          is.close();
+          defaultHttpClient.getConnectionManager().shutdown();
         }
-
-        bis.close();
-        is.close();
 
         return new String(baf.toByteArray());
 

@@ -43,6 +43,7 @@ public class VideoList extends Activity {
   private static final String PATH_SERVER_LOG = "http://videolist.android.adserver.example/android/ad/videolist/clicked.pl";
   private static final int VERSION = 1;
   private WebView webView;
+  private String userAgent;
   private Ad ad;
 
   @Override
@@ -56,8 +57,9 @@ public class VideoList extends Activity {
     webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
     webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     webView.setWebViewClient(new MyWebViewClient());
+    userAgent = webView.getSettings().getUserAgentString();
 
-    byte[] post = EncodingUtils.getBytes("version=" + VERSION + "&" + UserInfos.UserParams(this).toString() + "&own_apps=" + UserInfos.getOwnAppsInstalled(this), "BASE64");
+    byte[] post = EncodingUtils.getBytes("version=" + VERSION + "&" + UserInfos.UserParams(this).toString() + "&own_apps=" + UserInfos.getOwnAppsInstalled(this), "UTF-8");
     webView.postUrl(PATH_SERVER_DATA, post);
 
     ad = new Ad(this, (LinearLayout) findViewById(R.id.LinearLayoutVideoListAd));
@@ -164,14 +166,14 @@ public class VideoList extends Activity {
         HttpConnectionParams.setSoTimeout(httpParams, 5000);
 
         DefaultHttpClient defaultHttpClient = new DefaultHttpClient(httpParams);
-        defaultHttpClient.getParams().setParameter("http.useragent", webView.getSettings().getUserAgentString());
+        defaultHttpClient.getParams().setParameter("http.useragent", userAgent);
 
         HttpPost httpPost = new HttpPost(PATH_SERVER_LOG);
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         for (String paremeter : params[0].split("&")) {
 
-          String[] parameterSplit = paremeter.split("=");
+          String[] parameterSplit = paremeter.split("=", -1);
           if (parameterSplit.length == 2) {
 
             nameValuePairs.add(new BasicNameValuePair(parameterSplit[0], parameterSplit[1]));
@@ -186,12 +188,15 @@ public class VideoList extends Activity {
 
         int current = 0;
 
-        while ((current = bis.read()) != -1) {
-          baf.append((byte) current);
+        try {
+          while ((current = bis.read()) != -1) {
+            baf.append((byte) current);
+          }
+        } finally {
+          bis.close();
+          is.close();
+          defaultHttpClient.getConnectionManager().shutdown();
         }
-
-        bis.close();
-        is.close();
 
         return new String(baf.toByteArray());
 

@@ -334,13 +334,16 @@ public class AdsTest extends AppTestBase {
 	public void ratingTwoStarsAsksForCommentAndSendsIt() {
 		Rating rating = start(Rating.class, null);
 		((RatingBar) rating.findViewById(R.id.RatingBarRating)).setRating(2);
+		EditText editText = rating.findViewById(R.id.EditTextRating);
+		editText.setText("Too hot");
 		rating.findViewById(R.id.ButtonRatingSend).performClick();
-		request("/android/rating/talking.pl?type=1&text=&rating=2&");
+		request("/android/rating/talking.pl?type=1&text=Too hot&rating=2&");
+		assertEquals("", editText.getText().toString());
 		assertEquals(rating.getString(R.string.rating_text_intro2),
 				((TextView) rating.findViewById(R.id.TextViewRatingIntro)).getText().toString());
 		assertFalse(rating.isFinishing());
 
-		((EditText) rating.findViewById(R.id.EditTextRating)).setText("More fires");
+		editText.setText("More fires");
 		rating.findViewById(R.id.ButtonRatingSend).performClick();
 		request("/android/rating/talking.pl?type=2&text=More fires&rating=2&");
 		assertTrue(rating.isFinishing());
