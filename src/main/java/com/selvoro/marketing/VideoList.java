@@ -70,7 +70,7 @@ public class VideoList extends Activity {
 
     super.onStart();
 
-    ad.start(0L);
+    ad.start(Ad.DELAY_NONE);
   }
 
   @Override

@@ -86,7 +86,7 @@ implements FrameAnimation.OnFrameAnimationListener, OnTouchListener
       // sound pool
       soundPool = new SoundPool(this, 1, new String[]{GAME_ID}, new int[]{frameAnimation.getLength()});
       // navigation
-      new Navigation(this, 0).setOnNavigationListener(new OnNavigationListener()
+      new Navigation(this, Navigation.GAME_HELICOPTER).setOnNavigationListener(new OnNavigationListener()
       {
 	 @Override public void onNavigationClick(final boolean newActivity, final int index)
 	 {
@@ -135,7 +135,7 @@ implements FrameAnimation.OnFrameAnimationListener, OnTouchListener
       // run tutorial
       tutorial.start();
       // run marketing
-      ad.start(500);
+      ad.start(Ad.DELAY_DEFAULT);
    }
 
    @Override protected void onStop()
@@ -172,7 +172,7 @@ implements FrameAnimation.OnFrameAnimationListener, OnTouchListener
       // The flag is reset with the view so onSlide keeps them in step.
       linearLayoutVisible = false;
       linearLayout.setVisibility(View.GONE);
-      frameAnimation.play(animation_start, 1);
+      frameAnimation.play(animation_start, FrameAnimation.ONE_TIME);
    }
 
    @Override public void onAnimationFinish(final int index)
@@ -182,10 +182,10 @@ implements FrameAnimation.OnFrameAnimationListener, OnTouchListener
       else
 	 if(animation_start == index || animation_charge == index || animation_wait == index)
 	 {
-	    // True before the action plays with 1, false before it plays with -3. onSlide reads it to
+	    // True before the action plays with ONE_TIME, false before it plays with REVERSE. onSlide reads it to
 	    // pick the progress range that shows the button.
 	    actionReverse = true;
-	    frameAnimation.play(animation_action[fire], 1);
+	    frameAnimation.play(animation_action[fire], FrameAnimation.ONE_TIME);
 	    action = 0;
 	 }
 	 else
@@ -196,18 +196,18 @@ implements FrameAnimation.OnFrameAnimationListener, OnTouchListener
 		  if(actionReverse == true)
 		  {
 		     actionReverse = false;
-		     frameAnimation.play(animation_action[fire], -3);
+		     frameAnimation.play(animation_action[fire], FrameAnimation.REVERSE);
 		  }
 		  else
 		  {
 		     actionReverse = true;
-		     frameAnimation.play(animation_action[fire], 1);
+		     frameAnimation.play(animation_action[fire], FrameAnimation.ONE_TIME);
 		  }
 	       }
 	       else
 	       {
 		  // wait
-		  frameAnimation.play(animation_wait, 1);
+		  frameAnimation.play(animation_wait, FrameAnimation.ONE_TIME);
 		  // Sound indexes match animation indexes here.
 		  soundPool.play(animation_wait, false);
 	       }
@@ -220,17 +220,17 @@ implements FrameAnimation.OnFrameAnimationListener, OnTouchListener
 		  linearLayout.setVisibility(View.GONE);
 		  // fire stays 3 until the end animation finishes and startGame resets it. animation_end
 		  // is matched before any fire-indexed lookup.
-		  if(fire == 3)
-		     frameAnimation.play(animation_end, 1);
+		  if(fire == fireEnd)
+		     frameAnimation.play(animation_end, FrameAnimation.ONE_TIME);
 		  else
-		     frameAnimation.play(animation_charge, 1);
+		     frameAnimation.play(animation_charge, FrameAnimation.ONE_TIME);
 	       }
    }
 
    @Override public void onSlide(final int progress)
    {
       // The arrays hold three entries and fire is 3 during the end animation.
-      if(fire < 3)
+      if(fire < fireEnd)
 	 if(frameAnimation.currentAnimation() == animation_action[fire])
 	 {
 	    boolean check = false;
@@ -263,7 +263,7 @@ implements FrameAnimation.OnFrameAnimationListener, OnTouchListener
       {
 	 linearLayout.setVisibility(View.GONE);
 	 linearLayoutVisible = false;
-	 frameAnimation.play(animation_kill_fire[fire], 1);
+	 frameAnimation.play(animation_kill_fire[fire], FrameAnimation.ONE_TIME);
       }
       return(false);
    }

@@ -93,7 +93,7 @@ implements OnTouchListener, FrameAnimation.OnFrameAnimationListener
       // sound pool
       soundPool = new SoundPool(this, 1, new String[]{GAME_ID}, new int[]{frameAnimation.getLength()});
       // navigation
-      new Navigation(this, 1).setOnNavigationListener(new OnNavigationListener()
+      new Navigation(this, Navigation.GAME_HIDRANT).setOnNavigationListener(new OnNavigationListener()
       {
 	 @Override public void onNavigationClick(final boolean newActivity, final int index)
 	 {
@@ -142,7 +142,7 @@ implements OnTouchListener, FrameAnimation.OnFrameAnimationListener
       // run tutorial
       tutorial.start();
       // run marketing
-      ad.start(500);
+      ad.start(Ad.DELAY_DEFAULT);
    }
 
    @Override protected void onStop()
@@ -176,7 +176,7 @@ implements OnTouchListener, FrameAnimation.OnFrameAnimationListener
    private void startGame()
    {
       fire = 0;
-      frameAnimation.play(animationStart, 1);
+      frameAnimation.play(animationStart, FrameAnimation.ONE_TIME);
       // The sound index matches the animation index.
       soundPool.play(animationStart, false);
    }
@@ -186,14 +186,14 @@ implements OnTouchListener, FrameAnimation.OnFrameAnimationListener
       // The end animations are matched before any fire-indexed lookup, since fire is 3 while they
       // play.
       if(index == animationEnd)
-	 frameAnimation.play(animationGameEnd, 1);
+	 frameAnimation.play(animationGameEnd, FrameAnimation.ONE_TIME);
       else
 	 if(index == animationGameEnd)
 	    startGame();
 	 else
 	    if(index == animationWait1[fire])
 	    {
-	       frameAnimation.play(animationWait2[fire], 1);
+	       frameAnimation.play(animationWait2[fire], FrameAnimation.ONE_TIME);
 	       // Sound 4 plays for every fire, whatever animationWait2[fire] is.
 	       soundPool.play(4, false);
 	    }
@@ -209,18 +209,18 @@ implements OnTouchListener, FrameAnimation.OnFrameAnimationListener
 		     frameAnimation.play(animationAction[fire], 3);
 		  else
 		     if(index == animationAction[fire])
-			frameAnimation.play(animationWater[fire], 1);
+			frameAnimation.play(animationWater[fire], FrameAnimation.ONE_TIME);
 		     else
 			if(index == animationWater[fire])
 			{
 			   // Each fire adds 100, so a full round adds 300.
 			   fire++;
 			   highscore.increaseHighscore(Highscore.INCREASE_DEFAULT);
-			   if(fire == 3)
+			   if(fire == fireEnd)
 			   {
 			      // The button is hidden only after the third fire.
 			      linearLayout.setVisibility(View.GONE);
-			      frameAnimation.play(animationEnd, 1);
+			      frameAnimation.play(animationEnd, FrameAnimation.ONE_TIME);
 			      soundPool.play(animationEnd, false);
 			   }
 			   else
@@ -234,7 +234,7 @@ implements OnTouchListener, FrameAnimation.OnFrameAnimationListener
       // false leaves the event unconsumed.
       if(frameAnimation.currentAnimation() == animationWait1[fire] || frameAnimation.currentAnimation() == animationWait2[fire])
 	 if(event.getAction() == MotionEvent.ACTION_DOWN)
-	    frameAnimation.play(animationActionStart[fire], 1);
+	    frameAnimation.play(animationActionStart[fire], FrameAnimation.ONE_TIME);
       return(false);
    }
 

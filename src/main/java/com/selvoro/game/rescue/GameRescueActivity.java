@@ -92,7 +92,7 @@ public class GameRescueActivity extends Activity implements
 				new int[] { frameAnimation.getLength() });
 
 		// navigation
-		new Navigation(this, 2)
+		new Navigation(this, Navigation.GAME_RESCUE)
 				.setOnNavigationListener(new Navigation.OnNavigationListener() {
 					public void onNavigationClick(boolean activitiySwitch,
 							int action) {
@@ -191,7 +191,7 @@ public class GameRescueActivity extends Activity implements
 
 	private void startGame() {
 		itemPool.reset();
-		frameAnimation.play(animationStart, 1);
+		frameAnimation.play(animationStart, FrameAnimation.ONE_TIME);
 	}
 
 	private void startRound() {
@@ -211,7 +211,7 @@ public class GameRescueActivity extends Activity implements
 							frameAnimation
 									.play(animationCats[itemPool.getPool().get(
 											position)],
-											-2);
+											FrameAnimation.PINGPONG);
 							soundPool
 									.play(animationCats[itemPool.getPool().get(
 											position++)], false);
@@ -231,7 +231,7 @@ public class GameRescueActivity extends Activity implements
 			timer[0] = null;
 		}
 
-		frameAnimation.play(animationWait, -1);
+		frameAnimation.play(animationWait, FrameAnimation.LOOP);
 		linearLayout.setVisibility(View.VISIBLE);
 		// start global idle timer to start a new round
 		timer[2] = new Timer();
@@ -250,9 +250,9 @@ public class GameRescueActivity extends Activity implements
 		if (animationStart == animation) {
 			startRound();
 		} else if (animationActionUp == animation) {
-			frameAnimation.play(animationCloseUp, 1);
+			frameAnimation.play(animationCloseUp, FrameAnimation.ONE_TIME);
 		} else if (animationCloseUp == animation) {
-			frameAnimation.play(animationActionDown, 1);
+			frameAnimation.play(animationActionDown, FrameAnimation.ONE_TIME);
 		} else if (animationActionDown == animation) {
 			startRound();
 		} else if (animationEnd == animation) {
@@ -283,13 +283,13 @@ public class GameRescueActivity extends Activity implements
 				// all buttons pressed in round
 				if (positionItem == itemPool.size()) {
 					linearLayout.setVisibility(View.GONE);
-					highscore.increaseHighscore(100);
+					highscore.increaseHighscore(Highscore.INCREASE_DEFAULT);
 
 					// increase item pool or restart the game
 					if (itemPool.addItem()) { // pool grown, next round
-						frameAnimation.play(animationActionUp, 1);
+						frameAnimation.play(animationActionUp, FrameAnimation.ONE_TIME);
 					} else { // pool full, game ends
-						frameAnimation.play(animationEnd, 1);
+						frameAnimation.play(animationEnd, FrameAnimation.ONE_TIME);
 					}
 				}
 			} else {

@@ -162,11 +162,11 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		voice.readPreferences();
 		voice.setRandom(true);
 		vibration.readPreferences();
-		ad.start(500);
+		ad.start(Ad.DELAY_DEFAULT);
 		appSpot.start(AppSpot.DELAY_DEFAULT);
 		// onStop stops the animation, so every return to the foreground replays animation 0.
-		if(frameAnimation.currentAnimation() == -1)
-			playAnimation(0, FrameAnimation.ONE_TIME,false);
+		if(frameAnimation.currentAnimation() == Animations.NO_ANIMATION)
+			playAnimation(Animations.ANIMATION_START, FrameAnimation.ONE_TIME,false);
 	}
 
 	@Override
@@ -174,9 +174,9 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		super.onNewIntent(intent);
 		
 		// Without the extra, a random animation plays.
-		int animation = intent.getIntExtra(Animations.EXTRA_ANIMATION, -1);
+		int animation = intent.getIntExtra(Animations.EXTRA_ANIMATION, Animations.NO_ANIMATION);
 		
-		if(animation == -1)
+		if(animation == Animations.NO_ANIMATION)
 			playAnimation(Animations.ANIMATION_RANDOM[new Random().nextInt(Animations.ANIMATION_RANDOM.length)],FrameAnimation.ONE_TIME,false);
 		else
 			playAnimation(animation,FrameAnimation.ONE_TIME,false);

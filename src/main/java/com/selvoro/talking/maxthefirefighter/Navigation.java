@@ -77,7 +77,7 @@ public class Navigation implements View.OnClickListener {
 		if(ad){
 			intent.setClass(activity, VideoAd.class);
 			intent.putExtra(
-					"ExtraActivityTarget",
+					VideoAd.EXTRA_ACTIVITY_TARGET,
 					classPool[type].getName());
 		}else
 			intent.setClass(activity, classPool[type]);
