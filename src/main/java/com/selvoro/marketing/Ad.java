@@ -22,7 +22,7 @@ public class Ad {
 		void isAdAvailable(boolean available);
 	}
 
-	public Ad(Activity activty, LinearLayout linearLayout) {
+	public Ad(Activity activity, LinearLayout linearLayout) {
 		// create ad handy based on a web view
 		adshandy = new Adshandy(linearLayout);
 		adshandy.setOnAdshandyListener(new OnAdListener() {
@@ -36,7 +36,7 @@ public class Ad {
 		});
 
 		// create google ad and start it afterwards if needed
-		adMob = new AdMob(activty, linearLayout);
+		adMob = new AdMob(activity, linearLayout);
 		adMob.setOnAdMobListener(new OnAdListener() {
 			public void isAdAvailable(boolean available) {
 				runLoad = false;
@@ -44,7 +44,7 @@ public class Ad {
 		});
 	}
 
-	public void start(long waitungMilliSeconds) {
+	public void start(long waitingMilliSeconds) {
 		// reset the loading state
 		runLoad = false;
 
@@ -63,7 +63,7 @@ public class Ad {
 					}
 				});
 			}
-		}, waitungMilliSeconds, 30000);
+		}, waitingMilliSeconds, 30000);
 	}
 
 	public void stop() {

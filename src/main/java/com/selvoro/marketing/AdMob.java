@@ -16,8 +16,8 @@ public class AdMob implements AdListener {
 	private boolean runLoad = false;
 	private Ad.OnAdListener onAdListener;
 
-	AdMob(Activity activty, LinearLayout linearLayout) {
-		adView = new AdView(activty, AdSize.BANNER,
+	AdMob(Activity activity, LinearLayout linearLayout) {
+		adView = new AdView(activity, AdSize.BANNER,
 				"YOUR_ADMOB_PUBLISHER_ID");
 		adView.setAdListener(this);
 		adView.setVisibility(View.GONE);

@@ -368,8 +368,8 @@ public class Kaufcom extends Activity implements MediaPlayer.OnPreparedListener,
 
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 						"UTF-8"));
-				HttpResponse execute = defaultHttpClient.execute(httpPost);
-				InputStream inputStream = execute.getEntity().getContent();
+				HttpResponse httpResponse = defaultHttpClient.execute(httpPost);
+				InputStream inputStream = httpResponse.getEntity().getContent();
 
 				BufferedInputStream bufferedInputStream = new BufferedInputStream(
 						inputStream);

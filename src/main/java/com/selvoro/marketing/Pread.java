@@ -192,7 +192,7 @@ public class Pread extends Activity {
 				// The context holds the last request and target host after the client follows
 				// redirects.
 				HttpContext httpContext = new BasicHttpContext();
-				HttpResponse execute = defaultHttpClient.execute(httpPost,
+				HttpResponse httpResponse = defaultHttpClient.execute(httpPost,
 						httpContext);
 
 				// Redirected ID merken
@@ -218,7 +218,7 @@ public class Pread extends Activity {
 				}
 
 				// Bild laden
-				InputStream inputStream = execute.getEntity().getContent();
+				InputStream inputStream = httpResponse.getEntity().getContent();
 				// decodeStream gives null for non-image data, which leads to the cancelled path.
 				bitmap = BitmapFactory.decodeStream(inputStream);
 				inputStream.close();

@@ -30,7 +30,7 @@ public class Rating extends Activity {
   private RatingBar ratingBar;
   private EditText editText;
   private TextView textViewIntro;
-  private StringBuilder PARAM_URL;
+  private StringBuilder paramUrl;
   private Button button;
   private Button buttonClose;
   private TextView textViewComment;
@@ -54,7 +54,7 @@ public class Rating extends Activity {
     buttonClose = (Button) findViewById(R.id.ButtonRatingClose);
     textViewComment = (TextView) findViewById(R.id.TextViewRatingComment);
 
-    PARAM_URL = UserInfos.UserParams(this);
+    paramUrl = UserInfos.UserParams(this);
     appNameUrl = getString(R.string.app_name).toLowerCase().replaceAll("[^a-z0-9]", "");
 
     button.setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class Rating extends Activity {
         try {
 
           URL url = new URL("http://" + appNameUrl + ".android.adserver.example/android/rating/talking.pl" +
-            "?type=" + paramType + "&text=" + URLEncoder.encode(text) + "&rating=" + rating + "&" + PARAM_URL);
+            "?type=" + paramType + "&text=" + URLEncoder.encode(text) + "&rating=" + rating + "&" + paramUrl);
 
           URLConnection conn = url.openConnection();
           conn.setConnectTimeout(3000);

@@ -49,9 +49,7 @@ public class VideoAd extends Activity {
 
   private static final int VERSION = 1;
   private static final boolean TEST = false;
-  private static final long refreshInterval = TEST ? (30 * 1000) : (60 * 60 * 1000); // every
-                                                                                     // 60
-                                                                                     // minutes
+  private static final long refreshInterval = TEST ? (30 * 1000) : (60 * 60 * 1000); // every 60 minutes
   private static int provider = 0;
   private static ArrayList<String> providerPool = new ArrayList<String>();
   private static long timeLastConnected = 0;
@@ -142,7 +140,7 @@ public class VideoAd extends Activity {
 
       if (!blacklist.endsWith(",")) {
 
-        blacklist += "," + "";
+        blacklist += ",";
       }
     }
   }
@@ -254,9 +252,9 @@ public class VideoAd extends Activity {
         HttpPost httpPost = new HttpPost("http://videoad.android.adserver.example/android/ad/videoad/videoad.pl");
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-        for (String paremeter : params[0].split("&")) {
+        for (String parameter : params[0].split("&")) {
 
-          String[] parameterSplit = paremeter.split("=", -1);
+          String[] parameterSplit = parameter.split("=", -1);
           if (parameterSplit.length == 2) {
 
             nameValuePairs.add(new BasicNameValuePair(parameterSplit[0], parameterSplit[1]));

@@ -171,9 +171,9 @@ public class VideoList extends Activity {
         HttpPost httpPost = new HttpPost(PATH_SERVER_LOG);
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-        for (String paremeter : params[0].split("&")) {
+        for (String parameter : params[0].split("&")) {
 
-          String[] parameterSplit = paremeter.split("=", -1);
+          String[] parameterSplit = parameter.split("=", -1);
           if (parameterSplit.length == 2) {
 
             nameValuePairs.add(new BasicNameValuePair(parameterSplit[0], parameterSplit[1]));

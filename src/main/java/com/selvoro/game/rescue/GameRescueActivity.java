@@ -94,10 +94,10 @@ public class GameRescueActivity extends Activity implements
 		// navigation
 		new Navigation(this, Navigation.GAME_RESCUE)
 				.setOnNavigationListener(new Navigation.OnNavigationListener() {
-					public void onNavigationClick(boolean activitiySwitch,
+					public void onNavigationClick(boolean activitySwitch,
 							int action) {
 						// stop background, if a new activity will be started
-						if (activitiySwitch && mediaPlayer.isPlaying()) {
+						if (activitySwitch && mediaPlayer.isPlaying()) {
 							mediaPlayer.stop();
 						}
 						// stop possible timers

@@ -67,41 +67,40 @@ public class FrameAnimation {
 	 */
 	public void loadResource(){
 		
-		int idSort,idFrame,idAnimation;
-		int countNumberZero=0,countNumber;
+		int frame,idFrame,animationCount;
+		int digits=0;
 		
 		ArrayList<Integer> imagePoolChild;
 		
 		for (String id : ids) {
-			if(id.matches(".*\\d$")) idAnimation = 1;
-			else idAnimation = 999;
+			if(id.matches(".*\\d$")) animationCount = 1;
+			else animationCount = 999;
 			
-			for(int i=0;i<idAnimation;i++){
+			for(int i=0;i<animationCount;i++){
 				imagePoolChild = new ArrayList<Integer>();
-				countNumberZero = 0;
+				digits = 0;
 				
-				for(idSort=0;idSort<999;idSort++){
+				for(frame=0;frame<999;frame++){
 					String resTitle;
 					
-					if(idAnimation == 999)	resTitle = id+i;
+					if(animationCount == 999)	resTitle = id+i;
 					else resTitle = id;
 					
 					// find the zero padding width used by the frame names
-					if(countNumberZero == 0){
-						for(countNumberZero=1;countNumberZero<4;countNumberZero++){
+					if(digits == 0){
+						for(digits=1;digits<4;digits++){
 							int resID = context.getResources().getIdentifier(
-									resTitle+"_"+String.format("%0"+countNumberZero+"d", idSort), "drawable", context.getPackageName());
+									resTitle+"_"+String.format("%0"+digits+"d", frame), "drawable", context.getPackageName());
 							if(resID > 0) break;
 						}
 					}
 					
-					countNumber = context.getResources().getIdentifier(
-							resTitle+"_"+String.format("%0"+countNumberZero+"d", idSort), "drawable", context.getPackageName());
+					idFrame = context.getResources().getIdentifier(
+							resTitle+"_"+String.format("%0"+digits+"d", frame), "drawable", context.getPackageName());
 					
 					// The first missing frame ends the sequence.
-					if(countNumber==0)
+					if(idFrame==0)
 						break;
-					idFrame = countNumber;
 					imagePoolChild.add(idFrame);
 				}
 				
@@ -122,20 +121,20 @@ public class FrameAnimation {
 		
 		// Entry 0 holds the frames forward and entry 1 holds them reversed. `sort` picks which
 		// list is shown.
-		ArrayList<ArrayList<Integer>> AnimationPool = new ArrayList<ArrayList<Integer>>();
-		ArrayList<Integer> ImagePoolAnimation1 = new ArrayList<Integer>(sizeAnimation);
-		ArrayList<Integer> ImagePoolAnimation2 = new ArrayList<Integer>(sizeAnimation);
+		ArrayList<ArrayList<Integer>> animationPool = new ArrayList<ArrayList<Integer>>();
+		ArrayList<Integer> imagePoolForward = new ArrayList<Integer>(sizeAnimation);
+		ArrayList<Integer> imagePoolReverse = new ArrayList<Integer>(sizeAnimation);
 		
 		int resID;
 		
 		for (Iterator<Integer> resIDIterator = imagePool.get(animation).iterator(); resIDIterator.hasNext(); ) {
 			resID = resIDIterator.next();
-			ImagePoolAnimation1.add(resID);
-			ImagePoolAnimation2.add(resID);
+			imagePoolForward.add(resID);
+			imagePoolReverse.add(resID);
 		}
-		AnimationPool.add(ImagePoolAnimation1);
-		Collections.reverse(ImagePoolAnimation2);
-		AnimationPool.add(ImagePoolAnimation2);
+		animationPool.add(imagePoolForward);
+		Collections.reverse(imagePoolReverse);
+		animationPool.add(imagePoolReverse);
 		
 		// Cancel the previous timer so only one sequence drives the view.
 		stop();
@@ -153,12 +152,10 @@ public class FrameAnimation {
 				if(framePosition > -1){
 					// REVERSE plays the reversed list once, since counter 1 >= -3.
 					if(repeats == REVERSE) sort = 1;
-					imageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(),(Integer)AnimationPool.get(sort).get(framePosition), bitmapFactoryOptions));
-					
-					final int currentFrame = framePosition;
+					imageView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(),animationPool.get(sort).get(framePosition), bitmapFactoryOptions));
 					
 					if(!activity.isFinishing() && onFrameAnimationListener != null)
-						onFrameAnimationListener.onSlide(currentFrame);
+						onFrameAnimationListener.onSlide(framePosition);
 					
 					framePosition++;
 					

@@ -209,7 +209,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	
 	private void playAnimation(int animation,int repeats, boolean loopSound){
 		// Stop the previous sounds before choosing new ones.
-		StopAnimtion(animation);
+		stopAnimation(animation);
 		
 		if(Animations.isWaitAnimation(animation)){
 			// Wait listens for speech. Listen only shows frames, and recording is driven by Voice.
@@ -256,7 +256,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		frameAnimation.play(animation,repeats);
 	}
 	
-	private void StopAnimtion(int animation){
+	private void stopAnimation(int animation){
 		// Listen and talk keep the voice running so a recording can flow into playback.
 		if(!Animations.isListenAnimation(animation) && !Animations.isTalkAnimation(animation)){
 			voice.stop();
