@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Jobs 6 to 10: the three games opened from home, navigation back home, the shared score. */
+/** The three games opened from home, navigation back home, the shared score. */
 public class GamesTest extends AppTestBase {
 
   private static final int[] NAV = {R.id.ImageViewNavigation1, R.id.ImageViewNavigation2,
