@@ -182,8 +182,8 @@ implements FrameAnimation.OnFrameAnimationListener, OnTouchListener
       else
 	 if(animation_start == index || animation_charge == index || animation_wait == index)
 	 {
-	    // True before the action plays with ONE_TIME, false before it plays with REVERSE. onSlide reads it to
-	    // pick the progress range that shows the button.
+	    // True before the action plays with ONE_TIME, false before it plays with REVERSE. onSlide
+	    // reads it to pick the progress range that shows the button.
 	    actionReverse = true;
 	    frameAnimation.play(animation_action[fire], FrameAnimation.ONE_TIME);
 	    action = 0;
